@@ -100,6 +100,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             val state = com.zalrivo.ProgressListenerTen.state
             // Toggles the stored lock flag, then starts or stops the service to match it.
             state.lockEnabled = !state.lockEnabled
+            com.zalrivo.ProgressListenerTen.save(context)
 
             if (!com.zalrivo.ProgressListenerTen.state.lockEnabled) {
                 stopLockService(context)
@@ -134,22 +135,10 @@ class ClockWidgetProvider : AppWidgetProvider() {
     }
 
     /**
-     * Acts only when this process has scheduled the alarm, since alarmIntent lives in memory. Both
-     * the PendingIntent and the alarm are cancelled.
-     */
-    private fun cancelAlarm(context: Context) {
-        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        if (alarmIntent != null) {
-            alarmIntent!!.cancel()
-            alarmManager.cancel(alarmIntent)
-        }
-    }
-
-    /**
      * Process-wide state shared by every provider instance. None of these flags is persisted, so
      * all of them reset when the process restarts.
      */
-    companion object WidgetUpdater {
+    companion object updater {
         private var firstRun = false
         private var busy = false
         private var locked = false
@@ -196,6 +185,27 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
         fun setLocked(value: Boolean) {
             locked = value
+        }
+
+        /**
+         * Acts only when this process has scheduled the alarm, since alarmIntent lives in memory. Both
+         * the PendingIntent and the alarm are cancelled.
+         */
+        fun cancelAlarm(context: Context) {
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            if (alarmIntent != null) {
+                alarmIntent!!.cancel()
+                alarmManager.cancel(alarmIntent!!)
+            }
+        }
+
+        /** The lock service is switched on. */
+        val isClockActive: Boolean
+            get() = com.zalrivo.ProgressListenerTen.state.lockEnabled
+
+        /** A home-screen widget is placed: widgetIds holds an id other than the status bar's -2. */
+        fun hasWidget(): Boolean {
+            return widgetIds?.any { it != -2 } == true
         }
 
         fun getStatusViews(): RemoteViews? {
@@ -245,7 +255,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 AlarmManager.RTC_WAKEUP,
                 cal.timeInMillis,
                 86400000L,
-                alarmIntent
+                alarmIntent!!
             )
         }
 
@@ -765,9 +775,9 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     }
                 }
                 views.setInt(R.id.widgetlayout, "setBackgroundColor", Color.argb(com.zalrivo.ProgressListenerTen.state.colors[0], com.zalrivo.ProgressListenerTen.state.colors[1], com.zalrivo.ProgressListenerTen.state.colors[2], com.zalrivo.ProgressListenerTen.state.colors[3]))
-                // Here the threshold is 576 (an average above 192) and alpha is not considered.
-                // For example, 200+190+180 = 570 selects imgbtn_states1.
-                if ((com.zalrivo.ProgressListenerTen.state.colors[1] + com.zalrivo.ProgressListenerTen.state.colors[2] + com.zalrivo.ProgressListenerTen.state.colors[3]) > 576) {
+                // The same rule as updateAllWidgets: the light button set when R+G+B exceeds 480 or
+                // the background is fully transparent.
+                if ((com.zalrivo.ProgressListenerTen.state.colors[1] + com.zalrivo.ProgressListenerTen.state.colors[2] + com.zalrivo.ProgressListenerTen.state.colors[3]) > 480.0 || com.zalrivo.ProgressListenerTen.state.colors[0] == 0) {
                     views.setInt(R.id.mybutton, "setBackgroundResource", R.drawable.imgbtn_states)
                 } else {
                     views.setInt(R.id.mybutton, "setBackgroundResource", R.drawable.imgbtn_states1)

@@ -10,7 +10,7 @@ class ShakeDetector : SensorEventListener {
 
     override fun onSensorChanged(se: SensorEvent) {
         // Shakes are ignored unless dummy mode is on or the clock is active.
-        if (!progressListenerTen.settingsHolder.isDummyMode && !ClockWidgetProvider.updater.isClockActive) {
+        if (!ProgressListenerTen.state.isDummyMode && !ClockWidgetProvider.updater.isClockActive) {
             return
         }
         val v = se.values
@@ -37,17 +37,17 @@ class ShakeDetector : SensorEventListener {
             OnLock_Service.touchOffsetX = SensorManager.GRAVITY_EARTH
             OnLock_Service.touchOffsetY = SensorManager.GRAVITY_EARTH
             OnLock_Service.launchOverlay()
-            if (progressListenerTen.settingsHolder.isDialVisible) {
+            if (ProgressListenerTen.state.isDialVisible) {
                 OnLock_Service.setTouchActive(!OnLock_Service.isDialShown)
                 OnLock_Service.checkKeyguardState()
             } else if (!ClockWidgetProvider.updater.isClockActive) {
-                if (progressListenerTen.settingsHolder.isDummyMode) {
+                if (ProgressListenerTen.state.isDummyMode) {
                     val launchIntent = Intent()
                     launchIntent.setClass(OnLock_Service.context!!, CDummyActivity::class.java)
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     OnLock_Service.context!!.startActivity(launchIntent)
                 }
-            } else if (progressListenerTen.settingsHolder.canLockScreen) {
+            } else if (ProgressListenerTen.state.canLockScreen) {
                 OnLock_Service.lockScreen(OnLock_Service.context!!)
             }
         }
