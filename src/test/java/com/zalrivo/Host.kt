@@ -28,6 +28,7 @@ object Host {
         service?.destroy()
         service = null
         fresh.forEach { (field, value) -> field.set(null, value) }
+        app.getSharedPreferences("zalrivo", 0).edit().clear().commit()
         ProgressListenerTen.load(app)
         zalrivo.current().setHidden(false)
         ClockWidgetProvider.updater.setStatusViews(null)
