@@ -22,7 +22,8 @@ class StartExample {
         val text = (view as? TextView)?.text?.let { " \"$it\"" } ?: ""
         val checked = (view as? CompoundButton)?.let { " checked=${it.isChecked}" } ?: ""
         val shown = if (view.visibility == View.VISIBLE) "" else " (hidden)"
-        println("$indent${view.javaClass.simpleName} $name$text$checked$shown")
+        val drawn = view.background?.let { shadowOf(it).createdFromResId }?.takeIf { it > 0 }?.let { " [${view.resources.getResourceEntryName(it)}]" } ?: ""
+        println("$indent${view.javaClass.simpleName} $name$text$checked$drawn$shown")
         if (view is ViewGroup) for (i in 0 until view.childCount) describe(view.getChildAt(i), "$indent  ")
     }
 
