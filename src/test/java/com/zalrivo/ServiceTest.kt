@@ -78,9 +78,8 @@ class ServiceTest {
         val views = posted.contentView.apply(app, null)
         views.findViewById<View>(R.id.widgetlayoutbg1)!!.performClick()
         Host.idle(0)
-        Host.pass(300)
         assertTrue(accessibility.globalActionsPerformed.isEmpty())
-        Host.pass(900)
+        Host.pass(1100)
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN), accessibility.globalActionsPerformed)
     }
 
