@@ -110,9 +110,6 @@ object ProgressListenerTen {
 
     /** Fills the entry's colour from the stored colour at its index. */
     fun loadAlarm(context: Context, data: CCAlarmData) {
-        if (!loaded) {
-            load(context)
-        }
         val c = state.colors
         val i = data.colorIndex * 4
         data.color = Color.argb(c[i], c[i + 1], c[i + 2], c[i + 3])
