@@ -188,11 +188,18 @@ class ClockWidgetProvider : AppWidgetProvider() {
         }
 
         /**
-         * Acts only when this process has scheduled the alarm, since alarmIntent lives in memory. Both
-         * the PendingIntent and the alarm are cancelled.
+         * Cancels both the PendingIntent and the alarm. After a process restart alarmIntent is
+         * null, so the alarm's PendingIntent is looked up again by its request code and action.
          */
         fun cancelAlarm(context: Context) {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            if (alarmIntent == null) {
+                alarmIntent = PendingIntent.getBroadcast(
+                    context, 0,
+                    Intent(context, ClockWidgetProvider::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE),
+                    PendingIntent.FLAG_NO_CREATE or getImmutableFlag()
+                )
+            }
             if (alarmIntent != null) {
                 alarmIntent!!.cancel()
                 alarmManager.cancel(alarmIntent!!)
@@ -248,7 +255,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // Request code 0 plus FLAG_UPDATE_CURRENT means each reschedule reuses the same
             // PendingIntent and replaces its widget-id extra. The reference is kept in the
-            // companion because cancelAlarm can only cancel an intent this process has created.
+            // companion for cancelAlarm.
             alarmIntent = PendingIntent.getBroadcast(context, 0, intent, getPendingIntentFlags())
             // Günlük tekrarlayan alarm
             alarmManager.setRepeating(
