@@ -109,7 +109,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                 startLockService(context, true)
             }
 
-            OnLock_Service.setTouchActive(true)
+            OnLock_Service.showDial(true)
             OnLock_Service.checkKeyguardState()
 
             // Tüm yerleştirilmiş widget'ları güncelle

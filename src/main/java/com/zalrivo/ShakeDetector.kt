@@ -17,28 +17,27 @@ class ShakeDetector : SensorEventListener {
         val x = v[0]
         val y = v[1]
         val z = v[2]
-        // touchOffsetY holds the previous magnitude and touchOffsetX the newest, so delta is the
-        // jump between consecutive readings.
-        OnLock_Service.touchOffsetY = OnLock_Service.touchOffsetX
-        OnLock_Service.touchOffsetX = Math.sqrt((x * x + y * y + z * z).toDouble()).toFloat()
-        val delta = OnLock_Service.touchOffsetX - OnLock_Service.touchOffsetY
+        // delta is the jump between consecutive readings.
+        OnLock_Service.lastAccelMagnitude = OnLock_Service.accelMagnitude
+        OnLock_Service.accelMagnitude = Math.sqrt((x * x + y * y + z * z).toDouble()).toFloat()
+        val delta = OnLock_Service.accelMagnitude - OnLock_Service.lastAccelMagnitude
         // Low-pass filtered change in acceleration magnitude; a high value means a shake
-        OnLock_Service.shakeThreshold = OnLock_Service.shakeThreshold * 0.9f + delta
+        OnLock_Service.shakeLevel = OnLock_Service.shakeLevel * 0.9f + delta
         // Example: from rest near 9.8, one reading of 22 adds 12.2 and crosses the threshold.
-        if (OnLock_Service.shakeThreshold > 12f) {
+        if (OnLock_Service.shakeLevel > 12f) {
             // Drops shakes within one second of the last handled one.
-            if (System.currentTimeMillis() - OnLock_Service.resumeTime < 1000) {
+            if (System.currentTimeMillis() - OnLock_Service.lastShakeTime < 1000) {
                 return
             }
-            OnLock_Service.resumeTime = System.currentTimeMillis()
-            OnLock_Service.shakeThreshold = 0f
+            OnLock_Service.lastShakeTime = System.currentTimeMillis()
+            OnLock_Service.shakeLevel = 0f
             // Both magnitudes restart at standard gravity, so a device at rest yields a delta near
             // zero.
-            OnLock_Service.touchOffsetX = SensorManager.GRAVITY_EARTH
-            OnLock_Service.touchOffsetY = SensorManager.GRAVITY_EARTH
+            OnLock_Service.accelMagnitude = SensorManager.GRAVITY_EARTH
+            OnLock_Service.lastAccelMagnitude = SensorManager.GRAVITY_EARTH
             OnLock_Service.launchOverlay()
             if (ProgressListenerTen.state.isDialVisible) {
-                OnLock_Service.setTouchActive(!OnLock_Service.isDialShown)
+                OnLock_Service.showDial(!OnLock_Service.isDialShown)
                 OnLock_Service.checkKeyguardState()
             } else if (!ClockWidgetProvider.updater.isClockActive) {
                 if (ProgressListenerTen.state.isDummyMode) {
