@@ -527,9 +527,9 @@ class ClockWidgetProvider : AppWidgetProvider() {
                                             remoteViews.setImageViewBitmap(R.id.widgetlayoutbg1, OnLock_Service.drawAlarmIcon(OnLock_Service.context!!, customData, 1))
                                         }
                                     }
-                                    // lastTouchTime selects the "checkx" drawable when true and
+                                    // touchDisabled selects the "checkx" drawable when true and
                                     // "checko" when false.
-                                    remoteViews.setInt(R.id.widgetlayoutbg3, "setBackgroundResource", if (OnLock_Service.lastTouchTime) {
+                                    remoteViews.setInt(R.id.widgetlayoutbg3, "setBackgroundResource", if (OnLock_Service.touchDisabled) {
                                         getDrawableId(context, "checkx")
                                     } else {
                                         getDrawableId(context, "checko")
@@ -675,7 +675,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                                             remoteViews.setImageViewBitmap(R.id.widgetlayoutbg1, OnLock_Service.drawAlarmIcon(OnLock_Service.context!!, customData, 1))
                                         }
                                     }
-                                    val lockedCheck = if (OnLock_Service.lastTouchTime) {
+                                    val lockedCheck = if (OnLock_Service.touchDisabled) {
                                         val checkBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.checkxstatus)
                                         val checkColor = BitmapFactory.decodeResource(context.getResources(), R.drawable.checkxstatus_1)
                                         val checkBitmapFinal = Bitmap.createBitmap(checkBitmap.width, checkBitmap.height, Bitmap.Config.ARGB_8888)
@@ -703,7 +703,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                             remoteViews.setInt(R.id.widgetscreenshot, "setBackgroundResource", getDrawableId(context, "screenshot"))
                             remoteViews.setInt(R.id.widgetlayoutbg, "setBackgroundResource", getDrawableId(context, "powermenu"))
                             remoteViews.setInt(R.id.widgetlayoutbg1, "setBackgroundResource", getDrawableId(context, "power"))
-                            remoteViews.setInt(R.id.widgetlayoutbg3, "setBackgroundResource", if (OnLock_Service.lastTouchTime) {
+                            remoteViews.setInt(R.id.widgetlayoutbg3, "setBackgroundResource", if (OnLock_Service.touchDisabled) {
                                 getDrawableId(context, "checkx")
                             } else {
                                 getDrawableId(context, "checko")

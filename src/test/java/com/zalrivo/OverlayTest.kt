@@ -91,7 +91,7 @@ class OverlayTest {
         Host.store("buttonAction" to 4)
         tap()
         assertFalse(OnLock_Service.isEnabled())
-        assertTrue(OnLock_Service.lastTouchTime)
+        assertTrue(OnLock_Service.touchDisabled)
 
         Host.store("buttonAction" to 1)
         OnLock_Service.setEnabled(app, true)
