@@ -72,11 +72,11 @@ class ClockWidgetProvider : AppWidgetProvider() {
             val extras = intent.extras
             // bButton is true for the mybutton target and false for the widget background, as set
             // in createClickIntent.
-            val z = extras!!.getBoolean("bButton")
+            val isButton = extras!!.getBoolean("bButton")
             // Marks the cached views stale so the next updateAllWidgets rebuilds them.
             setClickAllowed(true)
             // The button opens the main activity and never toggles the lock.
-            if (z) {
+            if (isButton) {
                 val it = Intent()
                 it.setClass(context, zalrivo::class.java)
                 it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -120,8 +120,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             // Every placed widget is redrawn so all of them show the new lock state.
             if (allWidgetIds.isNotEmpty()) {
                 for (widgetId in allWidgetIds) {
-                    val widgetMgr = AppWidgetManager.getInstance(context)
-                    updateWidget(context, widgetMgr, widgetId, allWidgetIds)
+                    updateWidget(context, widgetManager, widgetId, allWidgetIds)
                 }
             }
 
@@ -811,22 +810,18 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     widgetId = holder.getWidgetId()
                     remoteViews = holder.getRemoteViews()
                 } else {
-                    val remoteViews2 = holder.getRemoteViews()!!
-                    remoteViews2.setInt(R.id.widgetlayoutbg, "setBackgroundColor", Color.argb(0, 0, 0, 0))
                     remoteViews = holder.getRemoteViews()!!
+                    remoteViews.setInt(R.id.widgetlayoutbg, "setBackgroundColor", Color.argb(0, 0, 0, 0))
                     remoteViews.setInt(R.id.widgetlayoutbg, "setBackgroundResource", android.R.color.transparent)
-                    val remoteViews3 = holder.getRemoteViews()!!
-                    remoteViews3.setImageViewBitmap(R.id.widgetlayoutbg, null)
+                    remoteViews.setImageViewBitmap(R.id.widgetlayoutbg, null)
                     if (com.zalrivo.ProgressListenerTen.state.bgPath == "") {
-                        val remoteViews4 = holder.getRemoteViews()!!
-                        remoteViews4.setInt(R.id.widgetlayoutbg, "setBackgroundResource", getDrawableId(context, if (com.zalrivo.ProgressListenerTen.state.lockEnabled) "clockchecko" else "clockcheckx"))
+                        remoteViews.setInt(R.id.widgetlayoutbg, "setBackgroundResource", getDrawableId(context, if (com.zalrivo.ProgressListenerTen.state.lockEnabled) "clockchecko" else "clockcheckx"))
                     } else {
                         val file = File(context.filesDir.toString(), "okbg1.png")
                         if (file.exists()) {
                             val bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(file.absolutePath), 64, 64, true)
                             val bitmap = ImageProcessor.prepare(context, bmp, Uri.fromFile(file))
-                            val remoteViews4 = holder.getRemoteViews()!!
-                            remoteViews4.setImageViewBitmap(R.id.widgetlayoutbg, bitmap)
+                            remoteViews.setImageViewBitmap(R.id.widgetlayoutbg, bitmap)
                         }
                     }
                     widgetId = holder.getWidgetId()
@@ -1014,7 +1009,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
                     j++
                 }
                 if (!found) {
-                    missingList.add(this.widgetIds!![i] as Int?)
+                    missingList.add(this.widgetIds!![i])
                 }
             }
             var modified = false
@@ -1057,7 +1052,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             return false
         }
 
-        private fun createClickIntent(context: Context, viewId: Int, widgetId: Int, appWidgetIds: IntArray?, bPowerMenu: Boolean): PendingIntent {
+        private fun createClickIntent(context: Context, viewId: Int, widgetId: Int, appWidgetIds: IntArray?, isButton: Boolean): PendingIntent {
             val intent = Intent(context, ClockWidgetProvider::class.java)
             // Putting the widget id into the action keeps each widget's PendingIntent separate.
             // The request code viewId then separates the background click from the button click
@@ -1065,7 +1060,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
             intent.action = "okopenthedoor$widgetId"
             intent.putExtra("viewId", viewId)
             intent.putExtra("appWidgetIds", appWidgetIds)
-            intent.putExtra("bButton", bPowerMenu)
+            intent.putExtra("bButton", isButton)
             // With FLAG_UPDATE_CURRENT a repeated (action, viewId) pair reuses the existing
             // PendingIntent with fresh extras, so appWidgetIds stays current. FLAG_IMMUTABLE is
             // added from API 23; from API 31 a mutability flag is mandatory.
